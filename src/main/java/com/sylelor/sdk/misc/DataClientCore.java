@@ -22,7 +22,7 @@ public abstract class DataClientCore {
 	 */
 	private static final int BATCH_SEND_SIZE = 5 * 1000;
 	private static final String SDK_VERSION = "0.0.2";
-	private static final String SERVER_HOST = "data-collector.example";
+	static final String SERVER_HOST = "data-collector.example";
 	private static final int SDK_THREAD_INTERVAL = 10 * 1000;
 	private static final int CONSUMER_INDEX = 2;
 
@@ -110,8 +110,8 @@ public abstract class DataClientCore {
 	private static void initThread() {
 		Utils.Log(4, "initThread");
 		long st = System.currentTimeMillis();
-		// retry until the time is set
-		while (!Utils.setTimeMillis(5 * 1000)) {
+		// retry until the time is set, or until onDestroy interrupts the thread
+		while (!Thread.currentThread().isInterrupted() && !Utils.setTimeMillis(5 * 1000)) {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
