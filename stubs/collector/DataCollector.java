@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -64,11 +65,13 @@ public final class DataCollector {
 				Object batch = JSONValue.parse(new String(body, StandardCharsets.UTF_8));
 				status = 400;
 				if (batch instanceof List) {
-					for (Object event : (List<?>) batch) {
+					List<?> batchEvents = (List<?>) batch;
+					for (Object event : batchEvents) {
 						System.out.println("collector " + path + " " + JSONValue.toJSONString(event));
-						paths.add(path);
-						events.add(event);
 					}
+					// a batch is kept whole at once, paths first, so a reader never sees part of it
+					paths.addAll(Collections.nCopies(batchEvents.size(), path));
+					events.addAll(batchEvents);
 					status = 200;
 				}
 			}
