@@ -159,19 +159,23 @@ public class GSDataClientTest {
 	}
 
 	@Test
-	public void sessionResumesAfter30sAndRestartsAfter31s() throws Exception {
+	public void durationsCountEachRunningPeriodAndSessionRestartsAfter31s() throws Exception {
 		start();
+		callNative(GSDataClientNative.class, "setRoomID", "{\"room_id\":1}");
 		long pausedAt = System.currentTimeMillis();
 		DataClientCore.onPause(pausedAt);
 		resume(pausedAt + 30000L);
 		DataClientCore.onPause(pausedAt + 31000L);
 		resume(pausedAt + 62000L);
+		callNative(GSDataClientNative.class, "setRoomID", "{\"room_id\":2}");
 		startCollector();
 
-		awaitEvent(collector, "app_launch");
+		// the closed session is published with the first room's record
+		long duration = (Long) section(awaitEvent(collector, "game_record"), "event", "duration");
+		assertTrue(duration >= 1000L && duration < 6000L);
 		List<Map<String, Object>> sessions = events(collector, "session");
 		assertEquals(1, sessions.size());
-		long duration = (Long) section(sessions.get(0), "event", "duration");
+		duration = (Long) section(sessions.get(0), "event", "duration");
 		assertTrue(duration >= 1000L && duration < 6000L);
 		assertNull(section(sessions.get(0), "event", "END_TIME"));
 	}

@@ -91,7 +91,7 @@ public abstract class DataClientCore {
 
 	public static void onResume(Long time) {
 		isRunning = true;
-		// Only START_TIME is reset, so the next pause counts from this resume.
+		// START_TIME is reset and each event runs again, so the next pause counts from this resume.
 		onResumeDurationEvent(time);
 	}
 
@@ -318,6 +318,7 @@ public abstract class DataClientCore {
 		for (Map.Entry<String, Object> entry : cacheQueue.entrySet()) {
 			Map<String, Object> event = (Map<String, Object>) Utils.getDeepObject((Map<String, Object>) entry.getValue(), "event");
 			event.put(START_TIME, time);
+			event.put(IS_RUNNING, true);
 		}
 	}
 

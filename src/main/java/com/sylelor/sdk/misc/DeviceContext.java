@@ -76,8 +76,8 @@ public class DeviceContext {
 	/**
 	 * A known machineId is returned unchanged. Otherwise the first known value of MAC, wlan0
 	 * hardware address and IMEI is turned into a name-based UUID, so the same source gives the
-	 * same id on every call. If all three are unknown, the string UNKNOWN itself is used as the
-	 * source.
+	 * same id on every call. If all three are unknown, a random UUID is made and kept as machineId,
+	 * so later calls return it.
 	 */
 	static public String getMachineId() {
 		String u = getClientMachineId();
@@ -88,6 +88,8 @@ public class DeviceContext {
 				if (u.equals(UNKNOWN)) {
 					u = getIMEI();
 					if (u.equals(UNKNOWN)) {
+						machineId = UUID.randomUUID().toString();
+						return machineId;
 					}
 				}
 			}

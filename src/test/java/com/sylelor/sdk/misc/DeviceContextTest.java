@@ -2,6 +2,7 @@ package com.sylelor.sdk.misc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -54,7 +55,7 @@ public class DeviceContextTest {
 	}
 
 	@Test
-	public void machineIdIsClientIdOrNameBasedUuidOfMac() {
+	public void machineIdIsClientIdOrNameBasedUuidOfMacOrRandom() {
 		DeviceContext.machineId = "m-1";
 		assertEquals("m-1", DeviceContext.getMachineId());
 
@@ -64,5 +65,13 @@ public class DeviceContextTest {
 		DeviceContext.machineId = "";
 		assertEquals("MacAddress", DeviceContext.getMachineIdType());
 		assertEquals(UUID.nameUUIDFromBytes("0a:b1:00:00:00:01".getBytes()).toString(), DeviceContext.getMachineId());
+
+		// no MAC, wlan0 or IMEI: a random id, the same on each later call
+		shadowOf(wifiInfo).setMacAddress(null);
+		DeviceContext.machineId = "";
+		assertEquals("RandomUUID", DeviceContext.getMachineIdType());
+		String random = DeviceContext.getMachineId();
+		assertNotEquals(UUID.nameUUIDFromBytes(DeviceContext.UNKNOWN.getBytes()).toString(), random);
+		assertEquals(random, DeviceContext.getMachineId());
 	}
 }
