@@ -103,16 +103,16 @@ public class GSDataClient extends DataClientCore {
 		Map<String, Object> event = (Map<String, Object>) Utils.getDeepObject(eventLog, "event");
 		if (update) {
 			Long duration = (Long)event.get("duration");
-			long from = (Long)event.get("START_TIME");
+			long from = (Long)event.get(START_TIME);
 			long to = currentTime;
 			duration += to - from;
 			event.put("duration", duration);
 			event.put("end_time", to);
 		}
 		
-		event.remove("START_TIME");
-		event.remove("END_TIME");
-		event.remove("IS_RUNNING");
+		event.remove(START_TIME);
+		event.remove(END_TIME);
+		event.remove(IS_RUNNING);
 		
 		producerQueue.add(eventLog);
 		cacheQueue.remove(eventKey);
@@ -129,8 +129,8 @@ public class GSDataClient extends DataClientCore {
 			if (eventLog != null) {
 				if(!isSessionExpire(eventLog, currentTime)) {
 					Map<String, Object> event = (Map<String, Object>) eventLog.get("event");
-					event.put("START_TIME", currentTime);
-					event.put("IS_RUNNING", true);
+					event.put(START_TIME, currentTime);
+					event.put(IS_RUNNING, true);
 					return;
 				}
 				
@@ -147,7 +147,7 @@ public class GSDataClient extends DataClientCore {
 		// Paused at 100000 and resumed at 131000 gives 31000, so the session is expired. Exactly
 		// 30000 is not expired.
 		Long endTime = (Long)Utils.getDeepObject(eventLog, "event.END_TIME");
-		return (currentTime - endTime) > 30000L;
+		return (currentTime - endTime) > SESSION_EXPIRE_TIME;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -170,8 +170,8 @@ public class GSDataClient extends DataClientCore {
 				Object currentRoomID = eventLog.get("room_id");
 				if (preRoomID.equals(currentRoomID)) {
 					Map<String, Object> event = (Map<String, Object>) preEventLog.get("event");
-					event.put("START_TIME", System.currentTimeMillis());
-					event.put("IS_RUNNING", true);
+					event.put(START_TIME, System.currentTimeMillis());
+					event.put(IS_RUNNING, true);
 					return;
 				}
 				

@@ -1,5 +1,7 @@
 package com.sylelor.sdk.misc;
 
+import android.util.Log;
+
 import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
@@ -68,7 +70,7 @@ public abstract class DataClientCore {
 
 		isRunning = true;
 		readStoreFromFile();
-		Utils.Log(4, "readStoreFromFile : " + Utils.JSONEncode(store));
+		Utils.Log(Log.INFO, "readStoreFromFile : " + Utils.JSONEncode(store));
 
 		sdkThread = new Thread(new Runnable() {
 			@Override
@@ -108,7 +110,7 @@ public abstract class DataClientCore {
 	}
 
 	private static void initThread() {
-		Utils.Log(4, "initThread");
+		Utils.Log(Log.INFO, "initThread");
 		long st = System.currentTimeMillis();
 		// retry until the time is set, or until onDestroy interrupts the thread
 		while (!Thread.currentThread().isInterrupted() && !Utils.setTimeMillis(5 * 1000)) {
@@ -119,11 +121,11 @@ public abstract class DataClientCore {
 			}
 		}
 		long et = System.currentTimeMillis();
-		Utils.Log(4, "initThread time : " + (et - st));
+		Utils.Log(Log.INFO, "initThread time : " + (et - st));
 	}
 
 	private static void mainLoop() {
-		Utils.Log(4, "mainLoop");
+		Utils.Log(Log.INFO, "mainLoop");
 
 		boolean result;
 		List<Object> q;
@@ -143,7 +145,7 @@ public abstract class DataClientCore {
 				return;
 			}
 
-			Utils.Log(4, "consumerQueue to pack : " + Utils.JSONEncode(q));
+			Utils.Log(Log.INFO, "consumerQueue to pack : " + Utils.JSONEncode(q));
 			requestData = Utils.JSONPack(q);
 			totalSendSize += requestData.length;
 
@@ -340,16 +342,16 @@ public abstract class DataClientCore {
 	}
 
 	public static void printCacheStore() {
-		Utils.Log(3, "store SIZE : " + store.size());
-		Utils.Log(3, "cacheQueue SIZE : " + cacheQueue.size());
-		Utils.Log(3, "producerQueue SIZE : " + producerQueue.size());
-		Utils.Log(3, "store : " + Utils.JSONEncode(store));
-		Utils.Log(3, "cacheQueue : " + Utils.JSONEncode(cacheQueue));
-		Utils.Log(3, "producerQueue : " + Utils.JSONEncode(producerQueue));
-		Utils.Log(3, "peek consumerQueue : " + Utils.JSONEncode(peekQueue()));
+		Utils.Log(Log.DEBUG, "store SIZE : " + store.size());
+		Utils.Log(Log.DEBUG, "cacheQueue SIZE : " + cacheQueue.size());
+		Utils.Log(Log.DEBUG, "producerQueue SIZE : " + producerQueue.size());
+		Utils.Log(Log.DEBUG, "store : " + Utils.JSONEncode(store));
+		Utils.Log(Log.DEBUG, "cacheQueue : " + Utils.JSONEncode(cacheQueue));
+		Utils.Log(Log.DEBUG, "producerQueue : " + Utils.JSONEncode(producerQueue));
+		Utils.Log(Log.DEBUG, "peek consumerQueue : " + Utils.JSONEncode(peekQueue()));
 	}
 
 	public static void printGlobalProperties() {
-		Utils.Log(3, "GlobalProperties : " + Utils.JSONEncode(globalProperties.getSnapshot()));
+		Utils.Log(Log.DEBUG, "GlobalProperties : " + Utils.JSONEncode(globalProperties.getSnapshot()));
 	}
 }

@@ -1,6 +1,7 @@
 package com.sylelor.sdk.misc;
 
 import android.location.Location;
+import android.util.Log;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -43,7 +44,7 @@ public class GlobalProperties {
 
 		updateMutableProps();
 		long et = System.currentTimeMillis();
-		Utils.Log(4, "GlobalProperties initialize time:" + (et - st));
+		Utils.Log(Log.INFO, "GlobalProperties initialize time:" + (et - st));
 	}
 
 	public void updateMutableProps() {
