@@ -86,7 +86,7 @@ public class GSDataClient extends DataClientCore {
 	 */
 	public static synchronized void startEvent(String eventKey, Map<String, Object> properties) {
 		publishQueue();
-		Map<String, Object> eventLog = buildDruationEvent(eventKey, properties);
+		Map<String, Object> eventLog = buildDurationEvent(eventKey, properties);
 		cacheQueue.put(eventKey, eventLog);
 	}
 

@@ -302,7 +302,7 @@ public abstract class DataClientCore {
 	 * START_TIME and IS_RUNNING are bookkeeping for pause and resume timing, kept next to the
 	 * reported start_time and duration.
 	 */
-	protected static Map<String, Object> buildDruationEvent(String eventName, Map<String, Object> eventLog) {
+	protected static Map<String, Object> buildDurationEvent(String eventName, Map<String, Object> eventLog) {
 		// duration events are updated on resume/pause
 		Map<String, Object> newEventLog = buildBaseEvent(eventName, eventLog);
 		@SuppressWarnings("unchecked")
