@@ -96,18 +96,16 @@ public class GSDataClient extends DataClientCore {
 	 * queueing, and the cache entry is dropped.
 	 */
 	@SuppressWarnings("unchecked")
-	public static synchronized void endEvent(String eventKey, Map<String, Object> properties, Boolean update) {
+	public static synchronized void endEvent(String eventKey, Map<String, Object> eventLog, Boolean update) {
 		long currentTime = System.currentTimeMillis();
 		
-		Map<String, Object> eventLog = (Map<String, Object>)properties;
 		Map<String, Object> event = (Map<String, Object>) Utils.getDeepObject(eventLog, "event");
 		if (update) {
 			Long duration = (Long)event.get("duration");
 			long from = (Long)event.get(START_TIME);
-			long to = currentTime;
-			duration += to - from;
+			duration += currentTime - from;
 			event.put("duration", duration);
-			event.put("end_time", to);
+			event.put("end_time", currentTime);
 		}
 		
 		event.remove(START_TIME);

@@ -101,9 +101,7 @@ public class DeviceContext {
 
 
 	static public String getClientMachineId() {
-		String retString;
-		retString = machineId;
-		return normalizeResult(retString);
+		return normalizeResult(machineId);
 	}
 
 	static public String getMacAddress() {
@@ -167,9 +165,7 @@ public class DeviceContext {
 	}
 
 	static public String getSerialId() {
-		String retString;
-		retString = Build.SERIAL;
-		return normalizeResult(retString);
+		return normalizeResult(Build.SERIAL);
 	}
 
 	static public String getAndroidId() {
@@ -184,45 +180,31 @@ public class DeviceContext {
 	}
 
 	static public String getOSProduct() {
-		String retString;
-		retString = Build.PRODUCT;
-		return normalizeResult(retString);
+		return normalizeResult(Build.PRODUCT);
 	}
 
 	static public String getOSDevice() {
-		String retString;
-		retString = Build.DEVICE;
-		return normalizeResult(retString);
+		return normalizeResult(Build.DEVICE);
 	}
 
 	static public String getOSVersion() {
-		String retString;
-		retString = Build.VERSION.RELEASE;
-		return normalizeResult(retString);
+		return normalizeResult(Build.VERSION.RELEASE);
 	}
 
 	static public String getDeviceMake() {
-		String retString;
-		retString = Build.MANUFACTURER;
-		return normalizeResult(retString);
+		return normalizeResult(Build.MANUFACTURER);
 	}
 
 	static public String getDeviceModel() {
-		String retString;
-		retString = Build.MODEL;
-		return normalizeResult(retString);
+		return normalizeResult(Build.MODEL);
 	}
 
 	static public String getDeviceLang() {
-		String retString;
-		retString = Locale.getDefault().toString();
-		return normalizeResult(retString);
+		return normalizeResult(Locale.getDefault().toString());
 	}
 
 	static public String getAppId() {
-		String retString;
-		retString = context.getPackageName();
-		return normalizeResult(retString);
+		return normalizeResult(context.getPackageName());
 	}
 
 	static public String getAppVersion() {
@@ -279,14 +261,11 @@ public class DeviceContext {
 	@SuppressWarnings({"MissingPermission"})
 	public static Location getLocation() {
 		Location location = null;
-		boolean retValue = false;
 		try {
 			LocationManager lm = getLocationManager();
 			if (lm != null) {
-				if (!retValue) {
-					if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-						location = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-					}
+				if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+					location = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 				}
 				if (location == null) {
 					if (lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
